@@ -307,7 +307,7 @@ public class CtrlMenu extends CtrlBase {
 				nYPos += LINE_HEIGHT;
 
 				// Check overflow
-				if (y + height - nYPos < LINE_HEIGHT) {
+				if (height - nYPos < LINE_HEIGHT) {
 					// No more space.
 					return;
 				}

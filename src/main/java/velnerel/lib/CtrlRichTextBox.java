@@ -317,9 +317,8 @@ public class CtrlRichTextBox extends CtrlBase {
 			case 'd':
 				int iArg=0;
 				try{
-					// pickNumber reads digits up to the next '&' or the end of src, not only up to
-					// the closing '%'. 37 is '%'; the scan then resumes past the closing '%'.
-					iArg = pickNumber(src, i+1);
+					// The index is read up to the closing '%' (37); the scan then resumes past it.
+					iArg = pickNumber(src.substring(0, src.indexOf(37, i+1)), i+1);
 				}catch(RuntimeException e){}
 
 				if(aArg != null && aArg.length > iArg)
@@ -329,7 +328,7 @@ public class CtrlRichTextBox extends CtrlBase {
 			case 's':
 				iArg=0;
 				try{
-					iArg = pickNumber(src, i+1);
+					iArg = pickNumber(src.substring(0, src.indexOf(37, i+1)), i+1);
 				}catch(RuntimeException e){}
 
 				if(strArg != null && strArg.length > iArg && strArg[iArg]!=null){
@@ -624,7 +623,7 @@ public class CtrlRichTextBox extends CtrlBase {
 	public static float drawColorString(Graphics dc,String msg,float dx,float dy,int nAnchor){
 		float dw=0;
 		if(msg==null||msg.length()==0) return 0;
-		int iDefaultColor = dc.getFontFgColor();
+		int iDefaultColor = dc.getFontFgColor(), iDefaultBgColor = dc.getFontBgColor();
 		float width = getLinePixelWidth(dc,msg,0,-1,false);
 		// Anchor bit 8 shifts left by the full width and bit 1 by half; bit 32 shifts up a full
 		// font height and bit 2 half.
@@ -672,7 +671,7 @@ public class CtrlRichTextBox extends CtrlBase {
 
 			case 'B':{// 배경색 설정 - Register mode
                 int idx = pickNumber(msg,p+2);
-                if(idx>15) dc.setFontBgColor(iDefaultColor);
+                if(idx>15) dc.setFontBgColor(iDefaultBgColor);
 				else if(idx<0) dc.setFontBgColor(idx);
 				else dc.setFontBgColor(registerdColor[idx]);
 				break;
@@ -882,7 +881,7 @@ public class CtrlRichTextBox extends CtrlBase {
 						break;
 
 					case '.':
-						dx += g.drawString(";", left_ofs + dx, y + dy, 6);
+						dx += g.drawString(">", left_ofs + dx, y + dy, 6);
 						break;
 
 					case '_': {
@@ -1141,7 +1140,7 @@ public class CtrlRichTextBox extends CtrlBase {
 
 					case 't':
 						if(msg.charAt(p+2)=='&')// 다음 탭 위치로
-							dx=(dx/(g.HANFONT_WIDTH*4)+1)*4*g.HANFONT_WIDTH;
+							dx=((int)dx/(g.HANFONT_WIDTH*4)+1)*4*g.HANFONT_WIDTH;
 						else
 							dx=pickNumber(msg,p+2)*g.HANFONT_WIDTH; // 지정된 글자 수 위치로
 						break;

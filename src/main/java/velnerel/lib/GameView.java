@@ -168,7 +168,6 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 				Context.KEYGUARD_SERVICE);
 		if (km == null || !km.inKeyguardRestrictedInputMode())
 			MidiPause(false);
-		MidiPause(false);
 	};
 
 	public void OnStop() {
@@ -331,22 +330,21 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 
 	Stack<Integer> mmfseq = new Stack<Integer>();
 	public void AddMMFSeq(int resid) {
-		// mmfseq is a Stack and onMMFCompleted pops it, so queued tracks play in reverse order of
-		// adding.
+		// onMMFCompleted takes the queued tracks from the front, in the order they were added.
 		mmfseq.add(resid);
 	}
 
 	MediaPlayer.OnCompletionListener onMMFCompleted = new MediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			// The next track starts before the finished player is released. The chain only
+			// The finished player is released before the next track starts. The chain only
 			// continues for non-repeating tracks.
-			if (!mmfseq.isEmpty())
-				playMMFRaw(mmfseq.pop(), false);
 			if (mp != null) {
 				mp.stop();
 				mp.release();
 			}
+			if (!mmfseq.isEmpty())
+				playMMFRaw(mmfseq.remove(0), false);
 		}
 	};
 
@@ -845,8 +843,8 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 					if (aStr.equals(strSpeaking))
 						return aStr;
 				}
-				mTts.speak(aStr, queue ? TextToSpeech.QUEUE_FLUSH
-						: TextToSpeech.QUEUE_ADD, null);
+				mTts.speak(aStr, queue ? TextToSpeech.QUEUE_ADD
+						: TextToSpeech.QUEUE_FLUSH, null);
 				strSpeaking = aStr;
 			}
 		} catch (Exception e) {

@@ -106,8 +106,8 @@ public class GcmHelper {
     }
 
     /**
-     * Runs off the UI thread, and the result text is only logged on the UI thread. Whatever regid
-     * holds when doInBackground runs is what gets stored.
+     * Runs off the UI thread, and the result text is only logged on the UI thread. The id that GCM
+     * gives is what gets stored.
      */
     private void registerInBackground() {
         new AsyncTask<Void, Void, String>() {
@@ -118,6 +118,7 @@ public class GcmHelper {
 	                if (gcm == null) {
 	                    gcm = GoogleCloudMessaging.getInstance(context);
 	                }
+	                regid = gcm.register(SENDER_ID);
                     msg = "Device registered, registration ID=" + regid;
                     sendRegistrationIdToBackend();
                     storeRegistrationId(context, regid);

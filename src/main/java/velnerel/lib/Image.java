@@ -491,7 +491,7 @@ public class Image {
 	public void destroy()
 	{
 		GLGraphics.releaseTexture(getTextureID());
-		if (bmp!=null && bmp.isRecycled()) bmp.recycle();
+		if (bmp!=null && !bmp.isRecycled()) bmp.recycle();
 		bmp=null;
 	}
 	

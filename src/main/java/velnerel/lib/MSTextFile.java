@@ -485,8 +485,9 @@ public class MSTextFile
 			n--;
 			if (n <= 0)
 			{
-				strText.delete(0, newlineIndex);
+				strText.delete(0, newlineIndex + 1);
 				nTotalChar = strText.length();
+				break;
 			}
 		}
 	}

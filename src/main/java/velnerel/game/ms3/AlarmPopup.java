@@ -91,16 +91,16 @@ public class AlarmPopup extends Activity {
 	}
 	
 	/**
-	 * Needs the icon, sound, title and message keys, and throws if any is missing. The flag passed
-	 * to IsEnabled is true for any icon other than app_icon.
+	 * Needs the icon, sound, title and message keys, and throws if any is missing. The mail sound
+	 * marks a mail message, as GcmIntentService chose it.
 	 */
 	void showDialog(JSONObject sub) throws Exception {
 		int icon = sub.getInt(JSON_ICON),
 			sound = sub.getInt(JSON_SOUND);
 		String title = sub.getString(JSON_TITLE),
 					message = sub.getString(JSON_MSG);
-		boolean fGeneral = icon != R.drawable.app_icon;
-		if(!GcmIntentService.IsEnabled(this, fGeneral))throw new Exception();
+		boolean fMail = sound == R.raw.fx_zzing;
+		if(!GcmIntentService.IsEnabled(this, fMail))throw new Exception();
 		doEffect(sound);
 		// The system notification is posted only when MainActivity has no game view.
 		if(MainActivity.mGameView == null)showNotification(icon, title, message);

@@ -53,9 +53,8 @@ public class GcmIntentService extends JobIntentService {
 					if(IsEnabled(this, fMail)) {
 		        		String title = getString(R.string.app_name);
 		        		String msg = extras.getString("text")+" "+getMessage(extras.getString("asid"));
-		        		// Replaces the three characters backslash, backslash, n with a real
-		        		// newline.
-		        		msg = msg.replace("\\\\n", "\n");
+		        		// Replaces the two characters backslash, n with a real newline.
+		        		msg = msg.replace("\\n", "\n");
 						sendNotification(fMail, title, msg);
 					}
 				}

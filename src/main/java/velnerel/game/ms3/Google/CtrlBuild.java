@@ -83,7 +83,7 @@ public class CtrlBuild extends CtrlBase {
 				// turns.
 				amt = (i == 4) ? turn * fUnit[i] : Math.min(turn * fUnit[i], nWasteLand);
 				// Extend dragging area using wasted land
-				bar[i].setViewPort(nCurrent[i], Math.max(nCurrent[i], bar[i].nSelect+amt));
+				bar[i].setViewPort(nCurrent[i], Math.max(nCurrent[i], nCurrent[i]+amt));
 			}
 			else {
 				// Demolition never lowers index 1 below 10.

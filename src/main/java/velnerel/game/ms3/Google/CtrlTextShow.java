@@ -149,7 +149,7 @@ public  class CtrlTextShow extends CtrlBase {
 				break;
 			}
 			OnNextImage(l.substring(nStart + 2, nEnd));
-			l = l.substring(nEnd + 1);
+			l = l.substring(0, nStart) + l.substring(nEnd + 1);
 		}
 		p.rgbBase = nLastFG;
 		p.setText(l);

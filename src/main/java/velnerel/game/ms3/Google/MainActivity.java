@@ -56,10 +56,10 @@ public class MainActivity extends ArmActivity {
         }
 
         // A referrer parameter is saved with Misc.SetMyFriend and becomes the friend id; without
-        // one, the stored friend id is loaded instead, and that also replaces any uuid read above.
+        // one, the stored friend id is loaded instead, unless a uuid was read above.
         if(data != null && data.getQueryParameter("referrer") != null) {
             Misc.SetMyFriend(this,  strFriendUUID = data.getQueryParameter("referrer"));
-        } else {
+        } else if(strFriendUUID == null || strFriendUUID.length() == 0) {
             strFriendUUID = Misc.GetMyFriend(this);
         }
 		
