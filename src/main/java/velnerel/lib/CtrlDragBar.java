@@ -37,7 +37,7 @@ public class CtrlDragBar extends CtrlBase {
 	void dragTo(int x) {
 		float at = (x - KNOB_SIZE / 2) * (nMax - nMin) / (width - KNOB_SIZE);
 		int value = nMin + Math.round(at / nStep) * nStep;
-		value = Math.max(nFrom, Math.min(value, nTo));
+		value = Math.max(Math.max(nFrom, nMin), Math.min(value, Math.min(nTo, nMax)));
 		if(value != nSelect) OnSelChange(value);
 	}
 

@@ -177,6 +177,8 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		if (mTts != null) {
 			mTts.stop();
 			mTts.shutdown();
+			// A later view (the activity made again) starts a new engine.
+			mTts = null;
 		}
 	}
 
@@ -342,6 +344,8 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 			if (mp != null) {
 				mp.stop();
 				mp.release();
+				if (mp == GameView.this.mp)
+					GameView.this.mp = null;
 			}
 			if (!mmfseq.isEmpty())
 				playMMFRaw(mmfseq.remove(0), false);

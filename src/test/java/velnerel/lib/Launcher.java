@@ -52,7 +52,7 @@ public class Launcher {
 		System.out.println("started " + act.getClass().getName() + " with " + view.getClass().getName());
 		view.renderer.onSurfaceCreated(gl, null);
 		view.renderer.onSurfaceChanged(gl, 480, 800);
-		frames(view, 5);
+		frames(view, 30);
 		for (String arg : System.getProperty("launcher.args", "").split(" ")) {
 			if (arg.isEmpty())
 				continue;
@@ -62,7 +62,7 @@ public class Launcher {
 			view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 			frames(view, 2);
 			view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-			frames(view, 10);
+			frames(view, 30);
 			System.out.println("tapped " + x + "," + y);
 		}
 		File png = new File("target/start.png").getAbsoluteFile();

@@ -31,6 +31,8 @@ public class MS3 extends GameView {
 		// The controls read both in their constructors.
 		CtrlBase.png = png;
 		CtrlBase.mGameView = this;
+		// The menu speaks the title of a chosen item.
+		initVoiceEngine();
 		screen.setBounds(0, 0, ASW, ASH);
 		screen.addChild(new CtrlLeft(new BattleNet(), HELP_BASE)).setBounds(5, 5, 200, 300);
 		menu = new CtrlWMMenu(null, TXT_MENU, PNGList.IMG_MENU);

@@ -59,7 +59,7 @@ public class MainActivity extends ArmActivity {
         // one, the stored friend id is loaded instead, unless a uuid was read above.
         if(data != null && data.getQueryParameter("referrer") != null) {
             Misc.SetMyFriend(this,  strFriendUUID = data.getQueryParameter("referrer"));
-        } else if(strFriendUUID == null || strFriendUUID.length() == 0) {
+        } else if(data == null || data.getQueryParameter("uuid") == null) {
             strFriendUUID = Misc.GetMyFriend(this);
         }
 		

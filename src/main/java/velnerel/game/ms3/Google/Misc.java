@@ -18,15 +18,8 @@ public class Misc {
 				.getString("FriendUUID", "");
 	}
 
-	/**
-	 * Writes a figure with grouped digits (1,234,567), or with bShort its leading unit only
-	 * (1.2M).
-	 */
+	/** Writes a figure with grouped digits (1,234,567); every caller passes bShort false. */
 	public static String MakeLiteralNumber(long n, boolean bShort) {
-		if (bShort && Math.abs(n) >= 1000000L)
-			return String.format(Locale.US, "%.1fM", n / 1000000.0);
-		if (bShort && Math.abs(n) >= 1000L)
-			return String.format(Locale.US, "%.1fK", n / 1000.0);
 		return String.format(Locale.US, "%,d", n);
 	}
 }
