@@ -48,6 +48,7 @@ public class MSR
 		||	_openLocal( chunkfile ) ) {
             lPos = offset[0];
 		} else {
+			strChunkFile = null;
 			return false;
 		}
 		return true;

@@ -30,7 +30,7 @@ public class ChunkFileTest {
 	@Test
 	public void chunksFromAssets() {
 		MSR m = new MSR();
-		assertFalse(m.openChunkFile("nothing"));
+		assertFalse(m.openChunkFile("nothing") || m.openChunkFile("nothing"));
 		assertTrue(m.openChunkFile("imgCommon"));
 		assertEquals(22, m.getSize());
 		byte[] d5 = m.loadData(5), d3 = m.loadData(3);
