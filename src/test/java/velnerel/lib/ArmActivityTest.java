@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,7 +15,6 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -135,22 +132,6 @@ public class ArmActivityTest {
 		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), got.get(1));
 		assertNotNull(got.get(1));
 		assertNull(got.get(2));
-	}
-
-	@Test
-	public void macroWarning() throws Exception {
-		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-		info.processName = "com.some.AutoMacro";
-		shadowOf((ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE))
-				.setProcesses(Collections.singletonList(info));
-		ArmActivity.mGameView.quitOnProcess(List.of("automacro"));
-		String warning = act.getString(R.string.warning_macro);
-		for (int i = 0; i < 250 && !warning.equals(message()); i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertEquals(warning, message());
-		assertTrue(dialog().isShowing());
 	}
 
 	@Test

@@ -250,11 +250,11 @@ public class GameViewTest {
 		ArmActivity.resMsg = null;
 		GameView.blockingMacro.add("MACRO");
 		touch(v, MotionEvent.ACTION_DOWN, 10, 10);
-		GameView.blockingMacro.clear();
 		for (int i = 0; ArmActivity.resMsg == null && i < 3000; i++) {
 			Thread.sleep(10);
 			idle(0);
 		}
+		GameView.blockingMacro.clear();
 		assertEquals(act.getString(R.string.warning_macro),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
