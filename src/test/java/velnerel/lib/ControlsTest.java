@@ -189,7 +189,9 @@ public class ControlsTest {
 		bar.setViewPort(30, 60);
 		drag(bar, 128, 28, 300, 0);
 		drag(bar, 248, 28, -50, 0);
-		assertEquals(List.of(60, 50), got);
+		bar.setViewPort(30, 200);	// past its maximum: the value still stops at 100
+		drag(bar, 248, 28, 300, 0);
+		assertEquals(List.of(60, 50, 60, 100), got);
 	}
 
 	@Test
