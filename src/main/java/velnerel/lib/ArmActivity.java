@@ -195,5 +195,7 @@ public class ArmActivity extends Activity {
 		super.onDestroy();
 		if (mGameView != null)
 			mGameView.OnDestroy();
+		// Without a game view, a push message is posted as a system notification (AlarmPopup).
+		mGameView = null;
 	}
 }

@@ -158,5 +158,6 @@ public class ArmActivityTest {
 		ctl.pause().stop().destroy();
 		assertEquals(List.of("pause", "stop", "restart", "start", "resume", "back", "back", "pause", "stop",
 				"destroy"), got);
+		assertNull(ArmActivity.mGameView);
 	}
 }
