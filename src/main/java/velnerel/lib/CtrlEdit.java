@@ -49,9 +49,9 @@ public class CtrlEdit extends CtrlBase {
 		GameView.showKeyboard(new ResultReceiver(null) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle data) {
-				if (resultCode != Activity.RESULT_OK || data == null)
+				if (resultCode != Activity.RESULT_OK)
 					return;
-				String s = data.getString("text", "");
+				String s = data.getString("text");
 				strTitle = s.length() > nMaxLength ? s.substring(0, nMaxLength) : s;
 				invalidate();
 			}

@@ -7,7 +7,7 @@ package velnerel.lib;
  */
 public class CtrlScrollBar extends CtrlBase {
 	static final int BAR_SIZE = 6;
-	boolean bVertical, bHold;
+	boolean bVertical;
 	int rgbBar;
 	float viewSize, contentSize;
 	int lineSize = 1;
@@ -61,7 +61,6 @@ public class CtrlScrollBar extends CtrlBase {
 			setScrollPosMotion(pointer);
 			AutoScrollTo(Math.round(fPos / lineSize) * lineSize);
 		}
-		this.bHold = bHold;
 	}
 
 	/** Drags the content with the finger held since hold(true, ...). */
