@@ -58,7 +58,6 @@ public class GLGraphics extends Graphics {
 		}
 		rX = 1f / sx;
 		rY = 1f / sy;
-		setFontSize(getFontSize());
 		bFrameStart = true;
 		reset();
 	}
