@@ -79,11 +79,13 @@ public class CtrlBuild extends CtrlBase {
 			turn = NationInfo.nLeftTurn - nUsingTurn + nUT[i];
 			
 			if(bConstruct) {
-				// Building is capped by waste land, except for index 4, which is capped only by
-				// turns.
-				amt = (i == 4) ? turn * fUnit[i] : Math.min(turn * fUnit[i], nWasteLand);
+				// Building is capped by the turns, counted from the built count, and by waste land,
+				// counted from the slider's value (nWasteLand already leaves out its own drag);
+				// index 4 takes no land, so only the turns cap it.
+				amt = nCurrent[i] + turn * fUnit[i];
+				if(i != 4)amt = Math.min(amt, bar[i].nSelect + nWasteLand);
 				// Extend dragging area using wasted land
-				bar[i].setViewPort(nCurrent[i], Math.max(nCurrent[i], nCurrent[i]+amt));
+				bar[i].setViewPort(nCurrent[i], Math.max(nCurrent[i], amt));
 			}
 			else {
 				// Demolition never lowers index 1 below 10.

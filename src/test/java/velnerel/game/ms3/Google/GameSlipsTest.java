@@ -53,6 +53,14 @@ public class GameSlipsTest {
 		assertEquals("전투  시작", plate.getChildByID(CtrlTextShow.CTRLTEXTSHOW_ID_LINES).strTitle);
 	}
 
+	/** Press, drag and release (GameView's packed keys) at x on the first slider. */
+	static void drag(CtrlBuild build, int x) {
+		int at = 10 << 12 | x;
+		build.onInput(0x02000000 | at);
+		build.onInput(0x04000000 | at);
+		build.onInput(0x08000000 | at);
+	}
+
 	@Test
 	public void buildRangeStaysAfterDrag() {
 		start(new Intent(Intent.ACTION_MAIN));
@@ -62,12 +70,17 @@ public class GameSlipsTest {
 		MSTextFile txt = text("<1+0+50+10+200+0+1+9+0+1+9+0+1+9+0+1+9\n");
 		txt.readScene(1);
 		CtrlBuild build = new CtrlBuild(txt, 480, 0, true);
-		// Press, drag and release (GameView's packed keys) at the first slider's right end: the
-		// range stays 50 + 2 turns * 10.
-		int at = 10 << 12 | 469;
-		build.onInput(0x02000000 | at);
-		build.onInput(0x04000000 | at);
-		build.onInput(0x08000000 | at);
+		// At the right end: the range stays 50 + 2 turns * 10.
+		drag(build, 469);
+		drag(build, 469);
 		assertEquals(70, build.getChildByID(0).nSelect);
+		// Land caps it: 100 land, 50 built, so 50-100, and a drag to 80 keeps that range.
+		NationInfo.nLeftTurn = 5;
+		NationInfo.nLand = 100;
+		build = new CtrlBuild(txt, 480, 0, true);
+		drag(build, 304);
+		assertEquals(80, build.getChildByID(0).nSelect);
+		drag(build, 469);
+		assertEquals(100, build.getChildByID(0).nSelect);
 	}
 }
