@@ -32,15 +32,15 @@ public class ChunkFileTest {
 		MSR m = new MSR();
 		assertFalse(m.openChunkFile("nothing") || m.openChunkFile("nothing"));
 		assertTrue(m.openChunkFile("imgCommon"));
-		assertEquals(22, m.getSize());
+		assertEquals(23, m.getSize());
 		byte[] d5 = m.loadData(5), d3 = m.loadData(3);
 		assertEquals(m.offset[4] - m.offset[3], d3.length);
 		assertTrue(m.openChunkFile("imgCommon.msr") && m.openChunkFile("imgCover") && m.openChunkFile("imgCommon"));
 		assertArrayEquals(d3, m.loadData(3));
 		assertArrayEquals(d5, m.loadData(5));
 		assertEquals(0x89, d3[0] & 0xff);
-		assertNull(m.loadData(22));
-		assertNull(m.loadChunkImage(22));
+		assertNull(m.loadData(23));
+		assertNull(m.loadChunkImage(23));
 		float r = GameView.rX, w;
 		GameView.rX = 1;
 		w = m.loadChunkImage(21).width;

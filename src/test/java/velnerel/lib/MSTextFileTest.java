@@ -33,7 +33,7 @@ public class MSTextFileTest {
 		String s = "";
 		while (txt.readNextScene())
 			s += txt.getIntArg(0) + "," + txt.getIntArg(2) + txt.readNextLine() + ";";
-		assertEquals("1100,10Domestic;1200,11Military;1300,13Diplomacy;1400,6Nation;", s);
+		assertEquals("1100,10Domestic;1200,11Military;1400,6Nation;", s);
 		assertTrue(txt.readScene(1400) && txt.readNextScene() && "Heroes".equals(txt.readNextLine()));
 		assertFalse(txt.readScene(9999));
 		assertTrue(txt.readScene(-2));

@@ -10,6 +10,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
@@ -63,28 +64,6 @@ public class GameTest {
 
 	CtrlCanvas2GL root = new CtrlCanvas2GL();
 
-	void paint(int n) {
-		while (n-- > 0) {
-			root.paint(GameView.mGameCanvas);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-		}
-	}
-
-	/** Presses (and with up releases) the root at x, y, keys packed as GameView does. */
-	void press(int x, int y, boolean up) {
-		root.onInput(0x02000000 | y << 12 | x);
-		if (up)
-			root.onInput(0x08000000 | y << 12 | x);
-	}
-
-	static MSTextFile text(String s) {
-		MSTextFile t = new MSTextFile();
-		t.create();
-		t.setText(s, false);
-		t.readScene(1);
-		return t;
-	}
-
 	void frames(int n) {
 		while (n-- > 0) {
 			r.onDrawFrame(gl);
@@ -94,13 +73,21 @@ public class GameTest {
 
 	void tap(CtrlBase c, float x, float y) {
 		for (; c != null; c = c.getParent()) {
-			x += c.xOrg;
-			y += c.yOrg;
+			x += c.xTobe;
+			y += c.yTobe;
 		}
 		long t = SystemClock.uptimeMillis();
 		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 		frames(30);
+	}
+
+	/** Taps the menu's items, one level after another. */
+	void open(int... items) {
+		for (int k : items) {
+			CtrlBase b = view.menu.getChildByIndex(k);
+			tap(b, b.width / 2, b.height / 2);
+		}
 	}
 
 	String titles() {
@@ -113,10 +100,15 @@ public class GameTest {
 	@Test
 	public void startShowsMenuAndStatusPanel() {
 		assertTrue(view.screen.getChildByIndex(0) instanceof CtrlLeft);
-		assertEquals("Domestic,Military,Diplomacy,Nation,", titles());
+		assertEquals("Domestic,Military,Nation,", titles());
 		Bitmap f = GameView.mGameCanvas._bmp;
 		assertNotEquals(0xff000000, f.getPixel(100, 12)); // status box
 		assertNotEquals(0xff000000, f.getPixel(120, 400)); // first menu button
+		GameView.showWaitCursor(true);
+		frames(1);
+		assertEquals(0xffffd900, f.getPixel(240, 400)); // the spinner
+		GameView.showWaitCursor(false);
+		GameView.fWaitProgress = 0;
 	}
 
 	@Test
@@ -127,11 +119,11 @@ public class GameTest {
 		ShadowMediaPlayer.setCreateListener((mp, s) -> fx.add(s));
 		CtrlBase b = view.menu.getChildByIndex(0);
 		tap(b, b.width / 2, b.height / 2);
-		assertEquals("Build,Farm,Taxes,Trade,", titles());
+		assertEquals("Build,Demolish,", titles());
 		assertEquals("Domestic", shadowOf((TextToSpeech) field(GameView.class, "mTts", null)).getLastSpokenText());
 		act.onBackPressed();
 		frames(30);
-		assertEquals("Domestic,Military,Diplomacy,Nation,", titles());
+		assertEquals("Domestic,Military,Nation,", titles());
 		assertEquals(R.raw.fx_click, fx.get(0).getSourceResId());
 		assertFalse(act.isFinishing());
 		act.onBackPressed();
@@ -145,6 +137,9 @@ public class GameTest {
 		Intent i = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals(act.getString(R.string.battlenet_url) + "//1001", i.getDataString());
+		open(2, 1);
+		assertEquals(act.getString(R.string.battlenet_url) + "//1403", shadowOf(act).getNextStartedActivity().getDataString());
+		assertNull(view.panel);
 	}
 
 	@Test
@@ -157,61 +152,74 @@ public class GameTest {
 
 	@Test
 	public void buildKeepsSlidersWithinTurnsAndLand() {
-		NationInfo.nLeftTurn = 5;
-		NationInfo.nLand = 100;
-		// Per building: count, units a turn, slider maximum; 80 land used, 20 waste.
-		MSTextFile txt = text("<1+0+10+5+100+20+5+100+30+10+100+20+10+100+1+1+10>\n");
-		CtrlBuild b = (CtrlBuild) root.addChild(new CtrlBuild(txt, 480, 0, true)).setBounds(0, 0, 480, 400);
+		open(0, 0);
+		CtrlBuild b = (CtrlBuild) view.panel.getChildByIndex(0);
 		assertNull(b.toString());
-		press(469, 28, true); // farm: the 20 waste land caps it before the turns do
-		press(469, 140, true); // barracks: no waste land left
-		press(469, 252, true); // castle takes no land: the one turn left
+		// The placeholder nation: 5 turns, 100 land; per building count, units a turn, slider
+		// maximum; 80 land used, 20 waste.
+		CtrlBase farm = b.getChildByID(0);
+		tap(farm, farm.width - 1, 28); // the 20 waste land caps it before the turns do
+		tap(b.getChildByID(2), farm.width - 1, 28); // barracks: no waste land left
+		tap(b.getChildByID(4), farm.width - 1, 28); // castle takes no land: the one turn left
 		assertEquals("30,20,30,20,2", b.toString());
 		assertEquals(5, b.nUsingTurn);
 		assertEquals(0, b.nWasteLand);
 		assertEquals("농장 30\n(30%)", b.getChildByID(10).strTitle);
-		b.close();
-		b = (CtrlBuild) root.addChild(new CtrlBuild(txt, 480, 0, false)).setBounds(0, 0, 480, 400);
+		long t = SystemClock.uptimeMillis();
+		act.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		act.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+		frames(2);
+		assertNull(view.panel);
+		assertEquals("Build,Demolish,", titles());
+		open(1); // the menu is still on Build, Demolish
+		b = (CtrlBuild) view.panel.getChildByIndex(0);
 		assertNull(b.bar[4]);
-		press(191, 84, true); // village never below 10
-		press(191, 28, true); // farm: 3 turns left, 5 a turn
+		tap(b.getChildByID(1), 1, 28); // village never below 10
+		tap(b.getChildByID(0), 1, 28); // farm: 3 turns left, 5 a turn
 		assertEquals("0,10,30,20", b.toString());
 		assertEquals(40, b.nWasteLand);
 	}
 
 	@Test
-	public void textShowScrollsPausesAndRevealsImages() {
-		CtrlImageShow cis = (CtrlImageShow) root.addChild(new CtrlImageShow()).setBounds(0, 0, 480, 330);
-		CtrlTextShow ts = new CtrlTextShow(text("<20>\nOne\n&e화계 성공&Fire\n&e태수&Three\n"));
-		root.addChild(ts).setBounds(0, 330, 480, 300);
-		ts.setImageHandler(cis);
-		ts.addScrollPan();
-		ts.setSpeed(false);
-		ts.tmStart -= 1390; // 1.39 s at one line (30) a second
-		paint(1);
-		assertEquals(42, ts.fScrollPos, 1);
-		assertEquals("One", root.getChildByID(CtrlTextShow.CTRLTEXTSHOW_ID_LINES).strTitle);
+	public void battleReportScrollsPausesAndRevealsImages() {
+		open(1, 0);
+		CtrlImageShow cis = (CtrlImageShow) view.panel.getChildByIndex(0);
+		CtrlTextShow ts = (CtrlTextShow) view.panel.getChildByIndex(1);
+		float from = ts.fScrollPos;
+		ts.setSpeed(false); // from here: 1.39 s at one line (30) a second
+		ts.tmStart -= 1390;
+		frames(1);
+		assertEquals(from + 42, ts.fScrollPos, 1);
+		assertEquals("Dawn. The enemy crosses the river.", line(0));
 		ts.tmStart -= 1000;
-		paint(1);
-		assertEquals("Fire", root.getChildByID(CtrlTextShow.CTRLTEXTSHOW_ID_LINES + 1).strTitle);
+		frames(1);
+		assertEquals("Our fire attack burns their camp.", line(1));
 		assertTrue(cis.nMaxScene > 0);
+		long t = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 700, 0));
+		frames(1);
 		float at = ts.fScrollPos;
-		press(100, 500, false); // held: the text waits, the images go on
-		ts.tmStart -= 1000;
-		paint(80);
+		ts.tmStart -= 1000; // held: the text waits, the images go on
+		frames(80);
 		assertEquals(at, ts.fScrollPos, 0);
 		assertNull(cis.imgNext);
-		root.onInput(0x08000000 | 500 << 12 | 100);
-		ts.tmStart -= 1000;
-		paint(1); // an event tag
-		assertEquals("Three", root.getChildByID(CtrlTextShow.CTRLTEXTSHOW_ID_LINES + 2).strTitle);
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
+		frames(1);
+		ts.tmStart -= 2000;
+		frames(1); // an event tag
+		assertEquals("The governor's troops join the fight.", line(3));
 		assertTrue(cis.nMaxScene > 0);
+	}
+
+	String line(int i) {
+		return view.panel.getChildByID(CtrlTextShow.CTRLTEXTSHOW_ID_LINES + i).strTitle;
 	}
 
 	@Test
 	public void infoButtonCountsDownAndShowsHelp() {
-		CtrlInfoButton b = new CtrlInfoButton("War");
-		root.addChild(b).setBounds(0, 0, 100, 80);
+		CtrlInfoButton b = (CtrlInfoButton) view.screen.getChildByID(MS3.ID_INFO);
+		assertEquals("28 turns", b.strInfo); // turn 40 of the placeholder, 12 used
+		assertTrue(((CtrlInfoButton) view.screen.getChildByID(MS3.ID_INFO + 1)).strInfo.matches("(2:00|1:59):\\d\\d"));
 		NationInfo.nUsedTurn = 5;
 		b.UpdateData(1, 0, 12, 8, 0, 0);
 		assertEquals("3 turns", b.strInfo);
@@ -229,44 +237,39 @@ public class GameTest {
 		NationInfo.nUsedTurn = 8;
 		b.UpdateData(1, 0, 12, 8, 0, 0);
 		assertEquals(CtrlInfoButton.NONE, b.nInfoType);
-		b.strHelp = "War help";
-		press(50, 40, true);
+		tap(b, 50, 40);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("War help", ShadowToast.getTextOfLatestToast());
+		assertEquals("Turns left until the truce ends.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void notificationScrollsNewsAndDropsExpired() {
-		CtrlNotification n = new CtrlNotification();
-		root.addChild(n).setBounds(0, 0, 480, 40);
-		n.addNews("Old news");
-		n.addNews("New news");
-		paint(10);
+	public void newsScrollWithInfoButtonsMovedDownAndExpire() {
+		CtrlNotification n = view.news;
+		CtrlBase info = view.screen.getChildByID(MS3.ID_INFO);
 		assertTrue(n.sc > 0);
 		assertTrue(n.news.getFirst().bShow);
+		assertEquals(50, info.yTobe, 0);
 		n.news.getFirst().tmExpired = 0; // its three minutes are over
 		for (int i = 0; i < 5000 && n.news.size() > 1; i++)
-			root.paint(GameView.mGameCanvas);
+			view.screen.paint(GameView.mGameCanvas);
 		assertEquals(1, n.news.size());
-		assertEquals("New news", n.news.getFirst().str);
+		assertEquals("A wandering hero asks to join your court.", n.news.getFirst().str);
+		n.news.clear();
+		frames(1);
+		assertEquals(5, info.yTobe, 0);
 	}
 
 	@Test
-	public void rtbListRowOpensAndCloses() {
-		CtrlRTBList l = new CtrlRTBList(400, 300);
-		root.addChild(l).setBounds(0, 0, 400, 300);
-		l.addLine("Row one", "Text one");
-		l.addLine("Row two", "Text two");
-		paint(2);
-		assertEquals(80, l.getActualHeight(), 0);
-		press(50, 20, true);
-		paint(30);
+	public void heroRowOpensAndCloses() {
+		open(2, 0);
+		CtrlRTBList l = (CtrlRTBList) view.panel.getChildByIndex(0);
+		assertEquals(120, l.getActualHeight(), 0);
+		tap(l, 50, 20);
 		assertEquals(0, l.nSelect);
-		assertTrue(l.getActualHeight() > 100);
-		press(50, 20, true);
-		paint(2);
+		assertTrue(l.getActualHeight() > 140);
+		tap(l, 50, 20);
 		assertEquals(-1, l.nSelect);
-		assertEquals(80, l.getActualHeight(), 0);
+		assertEquals(120, l.getActualHeight(), 0);
 	}
 
 	@Test
