@@ -28,8 +28,8 @@ public class NotificationCompat {
 	public static class Builder {
 		private final Notification.Builder builder;
 
-		public Builder(Context context) {
-			builder = new Notification.Builder(context);
+		public Builder(Context context, String channelId) {
+			builder = new Notification.Builder(context, channelId);
 		}
 
 		public Builder setSmallIcon(int icon) {

@@ -238,20 +238,20 @@ public class CtrlMenu extends CtrlBase {
 		}
 		finalize();
 
-		// Counts wrapped lines for getActualHeight, starting from one line. For example, width 300
-		// with five 120 px items runs 120, 240, 360 ≥ 300 and then starts a new line, so nMaxLine
-		// ends at 2.
+		// Counts wrapped lines for getActualHeight as OnPaint wraps them, starting from one line.
+		// For example, width 300 with five 120 px items runs 120, 240, then the third item would
+		// reach 360 > 300 and starts a new line, so nMaxLine ends at 3.
 		if (fAlignType == 0 || fAlignType == FIXED_ICON)
 		{
 			int width = 0;
 			for (int i = 0; i < wMenu.length; i++)
 			{
-				width += wMenu[i];
-				if (width >= availableWidth)
+				if (width != 0 && width + wMenu[i] > availableWidth)
 				{
 					nMaxLine++;
 					width = 0;
 				}
+				width += wMenu[i];
 			}
 		}
 	}

@@ -624,6 +624,7 @@ public class CtrlRichTextBox extends CtrlBase {
 		float dw=0;
 		if(msg==null||msg.length()==0) return 0;
 		int iDefaultColor = dc.getFontFgColor(), iDefaultBgColor = dc.getFontBgColor();
+		float fDefaultSize = dc.getFontSize();
 		float width = getLinePixelWidth(dc,msg,0,-1,false);
 		// Anchor bit 8 shifts left by the full width and bit 1 by half; bit 32 shifts up a full
 		// font height and bit 2 half.
@@ -652,6 +653,8 @@ public class CtrlRichTextBox extends CtrlBase {
 					iColor = pickNumber(msg,p+2);
 				}catch(RuntimeException e){}
 				if(iColor > 15) dc.setFontFgColor(iDefaultColor);
+				// A negative value sets the font size in percent, as OnPaint reads it.
+				else if(iColor < 0) dc.setFontSize(fDefaultSize*Math.abs(iColor)/100);
 				else dc.setFontFgColor(registerdColor[iColor]);
 				break;
 			}

@@ -290,15 +290,14 @@ public class Image {
 		try {
 			image.bmp = BitmapFactory.decodeStream(descriptor.createInputStream());
 		}
-		catch (Exception ex)
+		catch (Exception ex) {}
+		finally { descriptor.close(); }	// also closes the stream made from it
+		// Data that does not decode, with or without an exception, returns null.
+		if (image.bmp==null)
 		{
-			// An exception while decoding returns null.
-			if (image.bmp==null)
-			{
-				Log.e("velnerel.lib", "Image decode decodeStream");
-				return null;
-			}
-		}	
+			Log.e("velnerel.lib", "Image decode decodeStream");
+			return null;
+		}
 		image.bmpWidth=image.width =image.bmp.getWidth();
 		image.bmpHeight=image.height= image.bmp.getHeight();
 		image.bHasAlpha=image.bmp.hasAlpha();		
@@ -314,6 +313,7 @@ public class Image {
 	public static Image createImage(Uri uri,int width, int height) throws IOException
 	{
 		Image image=createImage(uri);
+		if (image==null) return null;
 		// Scales to twice the target, then draws centered on a 2*width by 2*height bitmap. With
 		// 100x80 the bitmap is 200x160 while width/bmpWidth are set to 100.
 		if (image.width>=image.height) 
@@ -369,9 +369,10 @@ public class Image {
 			Image image=new Image();
 			// A failed decode returns null, and the resulting NullPointerException is caught
 			// below, yielding null. bHasAlpha stays false on this path.
-			image.bmpWidth=image.width=(image.bmp=BitmapFactory.decodeStream(inS)).getWidth();
-			image.bmpHeight=image.height=image.bmp.getHeight();
+			image.bmp=BitmapFactory.decodeStream(inS);
 			inS.close();
+			image.bmpWidth=image.width=image.bmp.getWidth();
+			image.bmpHeight=image.height=image.bmp.getHeight();
 			i=image;
 		} catch (Exception e) {
 			i=null;

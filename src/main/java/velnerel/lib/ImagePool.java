@@ -61,6 +61,7 @@ public class ImagePool
     	int k = ( i << 16 ) | j;
     	
     	k = Search( k );
+    	if( k < 0 ) return;
     	removeElementAt( k );
     }
 

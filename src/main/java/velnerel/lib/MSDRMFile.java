@@ -96,6 +96,7 @@ public class MSDRMFile
         	}
         	catch( Exception e )
         	{
+        		close();
         		return false;
         	}
         	
@@ -115,6 +116,7 @@ public class MSDRMFile
         	catch( Exception ee )
         	{
         		Log.d( "RMS", "RMS.open():" + ee.toString() );
+        		close();
         	}
     	}
         else
@@ -158,6 +160,7 @@ public class MSDRMFile
 	        }
     	}catch( Exception e ){
     		Log.d( "RMS", "RMS.close():" + e.toString() );
+    		try { if( hOutFile != null ) hOutFile.close(); } catch( Exception x ){}
     	}
     }
     
@@ -290,7 +293,7 @@ public class MSDRMFile
     {
     	chksize(len);
     	byte[] b = new byte[len];    	
-    	System.arraycopy( s.getBytes(), 0, b, 0, s.getBytes().length );
+    	System.arraycopy( s.getBytes(), 0, b, 0, Math.min( len, s.getBytes().length ) );
         writeByteArray(b);
     }
 

@@ -3,6 +3,7 @@ package velnerel.lib;
 import android.graphics.Movie;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,7 +111,8 @@ public class MSR
 				{
 					is.skip( offset[index] - lPos );
 				}
-				is.read(buf);
+				// A packed asset may return fewer bytes a read, so read until buf is full.
+				new DataInputStream(is).readFully(buf);
 	
 				lPos = offset[index+1];
 			}
@@ -122,7 +124,7 @@ public class MSR
             try
             {
             	sf.seek( offset[index]);
-            	sf.read(buf);
+            	sf.readFully(buf);
             	lPos = offset[index+1];
             }
             catch (IOException e) { Log.d( "velnerel.lib" , "MSR error in RA file" ); }

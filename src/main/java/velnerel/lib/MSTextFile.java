@@ -4,6 +4,7 @@ import android.graphics.Paint;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Locale;
@@ -52,7 +53,7 @@ public class MSTextFile
 			InputStream in = GameView.mContext.getAssets().open(strFileName);
 			int size = in.available();
 			byte[] buffer = new byte[size];
-			in.read(buffer);
+			new DataInputStream(in).readFully(buffer);
 			in.close();
 			strText = new StringBuffer(new String(buffer, 0, size, "utf-8"));
 			Dos2Unix();
@@ -392,7 +393,7 @@ public class MSTextFile
 				}
 
 				idx = i - 1;
-				arg.set(nFound, (long) idx);
+				arg.add((long) idx);
 				nFound++;
 			}
 		}
@@ -784,7 +785,7 @@ public class MSTextFile
 						{
 							i = newPos;
 						} else {
-							insertDash(i); // 실제 text에 집어 넣기
+							insertDash(i++); // 실제 text에 집어 넣기
 						}
 					}
 

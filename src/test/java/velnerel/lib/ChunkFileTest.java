@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -72,6 +75,15 @@ public class ChunkFileTest {
 		assertNull(m.loadChunkMovie(2));
 		assertTrue(MSR.isExist("mine.msr", 21) && MSR.getModified("mine.msr") > 0 && MSR.remove("mine.msr"));
 		assertFalse(MSR.isExist("mine.msr"));
+		// A packed asset stream may give fewer bytes a read than asked.
+		m.is = new FilterInputStream(new ByteArrayInputStream("abcde".getBytes())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, 1);
+			}
+		};
+		m.lPos = m.offset[0];
+		assertEquals("abc", new String(m.loadData(0)));
 	}
 
 	@Test
@@ -88,6 +100,7 @@ public class ChunkFileTest {
 		pool.storeImage(5, pool.prepareImages(2, 1));
 		assertSame(pool.prepareImages(2, 1), pool.loadCachedImage(5));
 		pool.release(2 << 16);
+		pool.releaseImage(2, 0);
 		assertTrue(a.bmp.isRecycled() && pool.loadCachedImage(2 << 16) == null && pool.loadCachedImage(2 << 16 | 8) != null);
 		pool.releaseAllImage();
 		assertFalse(pool.releaseSomeImage());

@@ -155,6 +155,12 @@ public class GameViewTest {
 		assertEquals(R.raw.fx_drum, v.ridLast);
 		idle(150);
 		assertEquals(R.raw.fx_zzing, v.ridLast);
+		// A track ends with none queued; asking for it again, now to repeat, starts it anew.
+		v.playMMFRaw(R.raw.fx_zzing, false);
+		shadowOf(v.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		idle(150);
+		v.playMMFRaw(R.raw.fx_zzing, true);
+		assertEquals(State.STARTED, state(v.mp));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,10 @@ public class ImageTest {
 		assertEquals(10f, i.width, 0);
 		assertEquals(0xffff0000, i.bmp.getPixel(5, 10));
 		assertEquals(0, i.bmp.getPixel(15, 10));
+		Files.write(new File(app.getFilesDir(), "bad.png").toPath(), new byte[] { 1, 2, 3, 4 });
+		u = Uri.fromFile(new File(app.getFilesDir(), "bad.png"));
+		assertNull(Image.createImage(u));
+		assertNull(Image.createImage(u, 10, 10));
 		i = Image.createImage(100, 100, Bitmap.Config.ARGB_8888);
 		i.bmp.setPixel(9, 0, -1);
 		Graphics g = i.getGraphics();

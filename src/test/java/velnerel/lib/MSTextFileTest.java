@@ -38,6 +38,10 @@ public class MSTextFileTest {
 		assertFalse(txt.readScene(9999));
 		assertTrue(txt.readScene(-2));
 		assertNull(txt.readNextLine());
+		// Without quick search, one of the scenes with the id is picked.
+		txt.bQuickSearch = false;
+		assertTrue(text("<1>\na\n<2>\nb\n<1>\na\n").readScene(1));
+		assertEquals("a", txt.readNextLine());
 	}
 
 	@Test
@@ -49,6 +53,9 @@ public class MSTextFileTest {
 		assertEquals("aaaa bbbb \ncccc\n<1>\nzz zz zz\n", txt.toString());
 		assertEquals(3, text("&W50&aaaa bbbb&n&cc\n").doAutoLineFeed(p, 10, 1, 0, true, true));
 		assertEquals("&W50&aaaa \nbbbb\ncc\n", txt.toString());
+		// A word with no break point in the last 8 characters is split, and the dash ends the line.
+		text("x bbbbbbbbbbbb\n").doAutoLineFeed(p, 12, 1, 0, true, false);
+		assertEquals("x bbbbbbbbbb-\nbb\n", txt.toString());
 	}
 
 	@Test

@@ -36,6 +36,9 @@ public class SlipsTest {
 		// Two 64 px rows fit in 128; one item a row.
 		new CtrlMenu("A/B/C/D//", 1, CtrlMenu.TYPE_TEXT, 0, 600, 200, 128).OnPaint(g);
 		assertEquals("AB", g.drawn);
+		// Two 100 px items fill a 200 px line exactly, as painting lays them out.
+		CtrlMenu m = new CtrlMenu("A/B/C/D//", 2, CtrlMenu.TYPE_TEXT, 0, 0, 200, 128);
+		assertEquals(2 * m.LINE_HEIGHT, m.getActualHeight(), 0);
 	}
 
 	@Test
@@ -54,6 +57,10 @@ public class SlipsTest {
 		g.setFontColor(0xffffff, 0x123456);
 		CtrlRichTextBox.drawColorString(g, "a&B3&b&B99&c", 0, 0, 0);
 		assertEquals(0x123456, g.lastBg);
+		// A negative register is a font size in percent.
+		g.setFontSize(20);
+		CtrlRichTextBox.drawColorString(g, "a&F-150&b", 0, 0, 0);
+		assertEquals(30, g.getFontSize(), 0);
 	}
 
 	@Test

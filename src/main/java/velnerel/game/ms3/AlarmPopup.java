@@ -2,12 +2,14 @@ package velnerel.game.ms3;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -134,10 +136,13 @@ public class AlarmPopup extends Activity {
 	void showNotification(int icon, String title, String message) {
 		if(mNotificationManager == null)mNotificationManager = 
 				(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		// From Android 8 on, a notification without a channel is dropped.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)mNotificationManager.createNotificationChannel(
+				new NotificationChannel("alarm", title, NotificationManager.IMPORTANCE_DEFAULT));
 		PendingIntent contentIntent = PendingIntent.getActivity
 				(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = 
-				new NotificationCompat.Builder(this)
+				new NotificationCompat.Builder(this, "alarm")
 		    .setSmallIcon(icon)
 		    .setContentTitle(title)
 		    .setStyle(new NotificationCompat.BigTextStyle()

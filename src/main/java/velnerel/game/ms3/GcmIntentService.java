@@ -66,8 +66,9 @@ public class GcmIntentService extends JobIntentService {
 	
 	String getMessage(String id) {
 		if(id == null || id.length() == 0)return "";
-		// An asid that names no string resource resolves to id 0, and getString then throws.
-		return getString(getResources().getIdentifier(id, "string", getPackageName()));
+		// An asid that names no string resource in this version adds nothing, as an empty one.
+		int res = getResources().getIdentifier(id, "string", getPackageName());
+		return res == 0 ? "" : getString(res);
 	}
 
 	// Hand the message over to AlarmPopup.

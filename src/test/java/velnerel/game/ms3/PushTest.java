@@ -90,6 +90,8 @@ public class PushTest {
 		JSONObject general = new JSONObject(push("Event", "Hi", "").getStringExtra("json"));
 		assertEquals("Hi ", general.getString(AlarmPopup.JSON_MSG));
 		assertEquals(R.raw.fx_drum, general.getInt(AlarmPopup.JSON_SOUND));
+		// An asid this version has no string for adds nothing.
+		assertEquals("Hi ", new JSONObject(push("Event", "Hi", "NoSuchString").getStringExtra("json")).getString(AlarmPopup.JSON_MSG));
 		assertNull(push(null, "Hi", ""));
 	}
 
@@ -115,6 +117,7 @@ public class PushTest {
 		assertEquals("Hello ", text(p, R.id.text));
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		assertEquals(R.drawable.app_icon, shadowOf(nm).getAllNotifications().get(0).getSmallIcon().getResId());
+		assertNotNull(nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId()));
 		p.findViewById(R.id.dialogButtonOK).performClick();
 		assertEquals(0, shadowOf(nm).size());
 		assertEquals(MainActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());

@@ -74,7 +74,7 @@ public class CtrlImageShow extends CtrlBase {
 		// Sized and offset to fit a 733x374 area at (22,23) within an 800x550 layout.
 		imgNext.forceSize(width * 733/800f, height * 374/550f);
 		pointImage.forceSize(width * 733/800f, height * 374/550f);
-		xN = 22; yN = 23;
+		xN = width * 22/800f; yN = height * 23/550f;
 		// Four points per scene. Any leftover points are ignored.
 		nMaxScene = pointImage.getPointCount() / 4;
 		tmStart = System.currentTimeMillis();

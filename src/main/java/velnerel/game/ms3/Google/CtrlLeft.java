@@ -46,6 +46,8 @@ public class CtrlLeft extends CtrlBase {
 	}
 
 	public void ShowButton( int nIndex, boolean bVisible ) {
+		// Slots whose help id is skipped in CreateHelpButton have no button.
+		if ( HelpButton[ nIndex ] == null ) return;
 		HelpButton[ nIndex ].setVisible( bVisible );
 		HelpButton[ nIndex ].setEnable( bVisible );
 	}

@@ -143,6 +143,8 @@ public class CtrlWMButton extends CtrlButton {
 			imgSrc.ensureSize(width * 0.681f, height * 0.681f);
 			if (strTitle == null) {
 				g.drawImage(imgSrc, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
+				if (bPushed && imgFrame != null)
+					g.translate(-2f, -2f);
 				return;
 			}
 			g.drawImage(imgSrc, width/ 2, height * 0.381f, Graphics.VCENTER | Graphics.HCENTER);

@@ -1,6 +1,7 @@
 package velnerel.game.ms3.Google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import velnerel.lib.CtrlBase;
 import velnerel.lib.GLGraphics;
 import velnerel.lib.GameView;
+import velnerel.lib.Graphics;
 import velnerel.lib.MSTextFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,16 @@ public class GameSlipsTest {
 		show.addScrollPan();
 		show.addNextLine(GameView.mGameCanvas, 0);
 		assertEquals("전투  시작", plate.getChildByID(CtrlTextShow.CTRLTEXTSHOW_ID_LINES).strTitle);
+	}
+
+	@Test
+	public void statusPanelPaintsWithAnyHelpBase() {
+		start(new Intent(Intent.ACTION_MAIN));
+		// Base 1100 skips the help buttons of slots 0, 2 and 4.
+		CtrlLeft left = new CtrlLeft(new BattleNet(), 1100);
+		left.setBounds(0, 0, 200, 300);
+		left.OnPaint(new Graphics(Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888)));
+		assertNull(left.getChildByID(1100));
 	}
 
 	/** Press, drag and release (GameView's packed keys) at x on the first slider. */
