@@ -302,15 +302,15 @@ public class CtrlRichTextBox extends CtrlBase {
 	public static String makeString(String src,int[] aArg,String[] strArg) {
 		String dst = "";
 		int len = src.length();
-		char c, pos;
+		char c, spec;
 		for(int i=0; i<len; i++){
 			c = src.charAt(i);
 			if(c != '%'){
 				dst+=c;
 				continue;
 			}
-			pos = src.charAt(++i);
-			switch(pos){
+			spec = src.charAt(++i);
+			switch(spec){
 			case '%':
 				dst+="%";
 				break;
@@ -582,7 +582,7 @@ public class CtrlRichTextBox extends CtrlBase {
 			int p1=msg.indexOf('\\',p0+1);
 			if(p1 == -1) p1 = msg.length();
 			float x=0;
-			int ban=0;
+			int hyphen=0;
 			int p=p0;
 			for(;p<p1;p++){
 				char c = msg.charAt(p);
@@ -603,16 +603,16 @@ public class CtrlRichTextBox extends CtrlBase {
 						if(p-cp<0.3f*max_width/dc.ENGFONT_WIDTH) // 자를 위치가 가까우면
 							p=cp;   // 그 위치에서 개행한다.
 						else // 멀다면
-							ban='-'; // -부호를 붙여 개행한다.
+							hyphen='-'; // -부호를 붙여 개행한다.
 					}
 					cp=0;
 					break;
 				}
 			}
             if(bCenter)
-			dc.drawString((msg.substring(p0,p).trim()+(char)ban).replace("\\",""),max_width/2+dx,ofs+dy,17);
+			dc.drawString((msg.substring(p0,p).trim()+(char)hyphen).replace("\\",""),max_width/2+dx,ofs+dy,17);
             else
-			dc.drawString((msg.substring(p0,p).trim()+(char)ban).replace("\\",""),dx,ofs+dy,20);
+			dc.drawString((msg.substring(p0,p).trim()+(char)hyphen).replace("\\",""),dx,ofs+dy,20);
 
 			ofs += dc.FNT_HEIGHT+3 ;
 			if(p>=msg.length()) return ofs;
@@ -628,12 +628,12 @@ public class CtrlRichTextBox extends CtrlBase {
 		float width = getLinePixelWidth(dc,msg,0,-1,false);
 		// Anchor bit 8 shifts left by the full width and bit 1 by half; bit 32 shifts up a full
 		// font height and bit 2 half.
-		if((nAnchor&8)==8) dx-=width;
+		if((nAnchor&Graphics.RIGHT)==Graphics.RIGHT) dx-=width;
 		else
-		if((nAnchor&1)==1) dx-=width/2;
-		if((nAnchor&32)==32) dy-=dc.FNT_HEIGHT;
+		if((nAnchor&Graphics.HCENTER)==Graphics.HCENTER) dx-=width/2;
+		if((nAnchor&Graphics.BOTTOM)==Graphics.BOTTOM) dy-=dc.FNT_HEIGHT;
 		else
-		if((nAnchor&2)==2) dy-=dc.FNT_HEIGHT/2;
+		if((nAnchor&Graphics.VCENTER)==Graphics.VCENTER) dy-=dc.FNT_HEIGHT/2;
 		int s=0,p=0;
 		loop: while(true){
 			if((p=msg.indexOf('&',s))==-1){
@@ -668,8 +668,7 @@ public class CtrlRichTextBox extends CtrlBase {
 			}
 			case 'b':// 배경색 설정
 				// &b808080& : 배경 색상 설정
-				int iBGColor = pickHexNumber(msg,p+2);
-				dc.setFontBgColor(iBGColor);
+				dc.setFontBgColor(pickHexNumber(msg,p+2));
 				break;
 
 			case 'B':{// 배경색 설정 - Register mode
@@ -716,8 +715,7 @@ public class CtrlRichTextBox extends CtrlBase {
         break;
 
             case '─':
-        dyy=dx+2*halfWidth;
-        dc.drawLine(dx, dy, dyy, dy);
+        dc.drawLine(dx, dy, dx+2*halfWidth, dy);
         break;
 
             case '┌':
@@ -797,13 +795,13 @@ public class CtrlRichTextBox extends CtrlBase {
         int dy=LINE_HEIGHT/2;		// 줄 안에서의 세로 위치
 		float w=width, h=height;
         CtrlBase cEmbededCtrl = null;
-		int nFontHeight=0;			// 이미지 등이 차지하고 남은 높이
+		int nSideHeight=0;			// 이미지 등이 차지하고 남은 높이
 		int iAnchor=0;				// 이미지 맞춤 방식
-		int pp=2;					// &a, &A 버튼 스타일
+		int aBtnStyle=2;				// &a, &A 버튼 스타일
 		int nMenu=0, nURL=0;
 		int left_ofs=0;
         char c=0;
-		int bb=0;					// &M, &" 버튼 스타일
+		int mBtnStyle=0;				// &M, &" 버튼 스타일
 		String msg=null;
 		int p=0;
 		float dx;
@@ -822,8 +820,8 @@ public class CtrlRichTextBox extends CtrlBase {
 				// While an image or control set with 'y', 'G' or 'X' still covers rows, left_ofs
 				// stays so text flows beside it. Each line uses up one LINE_HEIGHT of the
 				// remaining height.
-				if(nFontHeight<=LINE_HEIGHT) nFontHeight = left_ofs = 0;
-				else nFontHeight-=LINE_HEIGHT;
+				if(nSideHeight<=LINE_HEIGHT) nSideHeight = left_ofs = 0;
+				else nSideHeight-=LINE_HEIGHT;
 
 				cEmbededCtrl = null;
 				dx=0;
@@ -926,7 +924,7 @@ public class CtrlRichTextBox extends CtrlBase {
 						break;
 
 					case '@':
-						bb = pp = pickNumber(msg,p+2);
+						mBtnStyle = aBtnStyle = pickNumber(msg,p+2);
 						break;
 
 					case 'b':
@@ -1008,7 +1006,7 @@ public class CtrlRichTextBox extends CtrlBase {
 						break;
 
 					case 'y':
-						nFontHeight = pickNumber(msg,p+2)*LINE_HEIGHT;
+						nSideHeight = pickNumber(msg,p+2)*LINE_HEIGHT;
 						break;
 
 					case 'i':
@@ -1084,8 +1082,8 @@ public class CtrlRichTextBox extends CtrlBase {
 
 					case 'R':// 배경 화면 설정, 한번만 그린다.
 						if(this.imgZero==null){
-							int zz = pickNumber(msg,p+2);
-							this.imgZero = png.prepareImages(zz/100,zz%100);
+							int param = pickNumber(msg,p+2);
+							this.imgZero = png.prepareImages(param/100,param%100);
 							switch(iAnchor){
 								case FR_CENTER: this.imgZero.ensureSize(width,height); break;
 								case FR_FILL: this.imgZero.ensureFillSize(width,height); break;
@@ -1099,7 +1097,7 @@ public class CtrlRichTextBox extends CtrlBase {
 						dx=pickNumber(msg,p+2);
 						w=h=0;
 						left_ofs=0;
-						nFontHeight=0;
+						nSideHeight=0;
 						break;
 
 					case 'T':
@@ -1112,7 +1110,7 @@ public class CtrlRichTextBox extends CtrlBase {
 						}
 						cEmbededCtrl=null;
 						left_ofs=0;
-						nFontHeight=0;
+						nSideHeight=0;
 						break;
 
 					case 'X': {// Embeded CtrlBase
@@ -1125,7 +1123,7 @@ public class CtrlRichTextBox extends CtrlBase {
 								if(cCtrl.height==0 && (w!=0 && h!=0)){
 									cCtrl.setBounds(dx+left_ofs,y+dy-LINE_HEIGHT/2,w,h);
 									left_ofs = (int)(left_ofs+w);
-									nFontHeight=(int)h;
+									nSideHeight=(int)h;
 									h=w=0;
 								}else{
 									cCtrl.setBounds(dx+left_ofs,y+dy-LINE_HEIGHT/2,width-dx-left_ofs,cCtrl.height);
@@ -1164,7 +1162,7 @@ public class CtrlRichTextBox extends CtrlBase {
 							img=loadResource(msg,p+2);
 							if(img==null){
 								left_ofs=(int)(left_ofs+w);
-								nFontHeight=(int)h;
+								nSideHeight=(int)h;
 								break;
 							}
 							param=0;
@@ -1175,7 +1173,7 @@ public class CtrlRichTextBox extends CtrlBase {
 								if (c=='G') g.drawGradientRect(dx+left_ofs, y, w, h, 0x00000000, 0xff000000);
 								if (c=='Z') g.fillColorRoundRect(left_ofs+dx+w*.1f, y+h*.1f, w*.8f, h*.8f, 0x80000000);
 								left_ofs=(int)(left_ofs+w);
-								nFontHeight=(int)h;
+								nSideHeight=(int)h;
 								break;
 							}
 							img = png.prepareImages(param%10000/100, param%100);
@@ -1204,11 +1202,11 @@ public class CtrlRichTextBox extends CtrlBase {
 							float cx=left_ofs+dx+w/2;
 							float cy=y+h/2+dy-LINE_HEIGHT/2;
 							if(c=='G'){
-								float far = Math.min(w/2,h/2);
+								float radius = Math.min(w/2,h/2);
 								g.drawImageCircle(img, cx, cy, 1, 3);
 								g.setColor(g.getFontFgColor());
-								g.line_paint.setStrokeWidth(far*0.1f);
-								g.drawCircle(cx, cy, far*0.95f, g.line_paint);
+								g.line_paint.setStrokeWidth(radius*0.1f);
+								g.drawCircle(cx, cy, radius*0.95f, g.line_paint);
 								g.line_paint.setStrokeWidth(g.defStroke);
 							}else if(c=='Z'){
                                 g.drawImage(img, cx, cy, 3);
@@ -1219,7 +1217,7 @@ public class CtrlRichTextBox extends CtrlBase {
 						}
                         g.recoverClip();
                         left_ofs=(int)(left_ofs+w);
-                        nFontHeight=(int)h;
+                        nSideHeight=(int)h;
 						break;
 					}
 
@@ -1229,19 +1227,19 @@ public class CtrlRichTextBox extends CtrlBase {
 					case 'A':
 					case 'P': // Bar 아이템
 					case '"': {// html url.
-						int kk;
+						int btnKind;
 						switch(c){
-						case 'm': kk=0; break;
-						case 'M': kk=1; break;
-						case 'a': kk=2; break;
-						case 'A': kk=3; break;
-						case 'P': kk=4; break;
-						default: kk=5;
+						case 'm': btnKind=0; break;
+						case 'M': btnKind=1; break;
+						case 'a': btnKind=2; break;
+						case 'A': btnKind=3; break;
+						case 'P': btnKind=4; break;
+						default: btnKind=5;
 						}
 						CtrlURLButton bm;
 						int param=0;
 
-						if(kk==5){
+						if(btnKind==5){
 							bm = (CtrlURLButton)getChildByID(BTN_URL_ID+nURL);
 							p=msg.indexOf('"',p+1);
 							int ed=msg.indexOf('"',p+1);
@@ -1263,14 +1261,14 @@ public class CtrlRichTextBox extends CtrlBase {
 						int y2 = y + dy - (int)(LINE_HEIGHT*0.25f);
 						bm.height=(int)(LINE_HEIGHT*1.5f);
 						bm.strTitle=msg.substring(p,en);
-						switch(kk){
+						switch(btnKind){
 						case 0:
 							x2 -= 4;
 							break;
 						case 1:
 							x2=(int)(left_ofs+dx);
 							y2=y+dy-LINE_HEIGHT/2;
-							bm.setButtonStyle(bb);
+							bm.setButtonStyle(mBtnStyle);
 							bm.setBounds(x2, y2, w, h);
 							if(bm.strTitle!=null)
 								bm.strTitle = bm.strTitle.trim().replace('\\','\n');
@@ -1278,7 +1276,7 @@ public class CtrlRichTextBox extends CtrlBase {
 								bm.strTitle= null;
 							break;
 						case 2:
-							bm.setButtonStyle(pp);
+							bm.setButtonStyle(aBtnStyle);
 							// For 'a', nDefaultKey/10 is a pixel width and the last digit a line
 							// count. 'A' below treats nDefaultKey/10 as a percent of the width,
 							// with 0 meaning the rest of the line and 2 lines as the default
@@ -1289,7 +1287,7 @@ public class CtrlRichTextBox extends CtrlBase {
 							y2=y;
 							break;
 						case 3:
-							bm.setButtonStyle(pp);
+							bm.setButtonStyle(aBtnStyle);
 							bm.height=LINE_HEIGHT*(bm.nDefaultKey%10);
 							bm.width=bm.nDefaultKey/10;
 							bm.width *= width/100;
@@ -1314,7 +1312,7 @@ public class CtrlRichTextBox extends CtrlBase {
 							y2=y+dy-(int)(LINE_HEIGHT*0.75f);
 							if(param>0) bm.width=param*width/100;
 							else bm.width=(int)(_getPixelWidth(bm.strTitle)+8);
-	                        bm.setButtonStyle(bb);
+	                        bm.setButtonStyle(mBtnStyle);
 	                        break;
 						}
 
@@ -1324,7 +1322,7 @@ public class CtrlRichTextBox extends CtrlBase {
 							start_pos = en;
 							continue loop;
 						}
-						if(kk==4){
+						if(btnKind==4){
 							bm.strTitle=null;
 							en=p;
 						}else
@@ -1469,8 +1467,7 @@ public class CtrlRichTextBox extends CtrlBase {
 	}
 
 	public void enableMenu(int nBtnID,boolean bEnable){
-		CtrlBase ctrl = getChildByID(nBtnID+BTN_ID);
-		ctrl.bDisabled = !bEnable;
+		getChildByID(nBtnID+BTN_ID).bDisabled = !bEnable;
 	}
 
 	public boolean OnSelChange(int nNewID){
