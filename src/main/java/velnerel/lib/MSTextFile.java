@@ -25,8 +25,8 @@ public class MSTextFile
 	static String[] strType = { "txtDlg/", "txtMisc/", "txtTalk/", "txtHelp/" };
 
 	// variable declaration
-	static String snn = String.valueOf('\n');
-	static String snp = String.valueOf('<');
+	static String strNewline = String.valueOf('\n');
+	static String strTagStart = String.valueOf('<');
 	
 	public int nTotalChar;	
 	public int nParamCount;
@@ -278,7 +278,7 @@ public class MSTextFile
 			if ((c >= '0') && (c <= '9'))
 			{
 				c -= '0';
-				r = (long) ((r * 10) + c);
+				r = (r * 10) + c;
 			}
 		}
 
@@ -348,7 +348,7 @@ public class MSTextFile
 	{
 		arg.clear();
 
-		int i, idx;
+		int i;
 		int nFound = 0;
 
 		if ((nAgentID < -1) || (strText.length() == 0))
@@ -392,8 +392,7 @@ public class MSTextFile
 					return (i - 1);
 				}
 
-				idx = i - 1;
-				arg.add((long) idx);
+				arg.add((long) (i - 1));
 				nFound++;
 			}
 		}
@@ -426,7 +425,7 @@ public class MSTextFile
 		count = 0;
 		while (true)
 		{
-			newlineIndex = strText.indexOf(snn, pos);
+			newlineIndex = strText.indexOf(strNewline, pos);
 
 			if (newlineIndex < 0)
 			{
@@ -474,7 +473,7 @@ public class MSTextFile
 		i = 0;
 		while (true)
 		{
-			newlineIndex  = strText.indexOf(snn, i);
+			newlineIndex  = strText.indexOf(strNewline, i);
 			
 			if (newlineIndex < 0)
 			{
@@ -563,7 +562,7 @@ public class MSTextFile
 		int newPos = 0;
 		int nJinLen = 0;
 		int nYValue = 0;
-		int nAddIndent = 0;
+		int nInTag = 0;
 		float fIndent = 0.0f;
 		boolean bFlag = false;
 		float fLength = 0.0f;
@@ -604,10 +603,10 @@ public class MSTextFile
 						// An '&' toggles between text and tag. Only the character after an opening
 						// '&' is read as a tag; the rest of the tag is skipped until the closing
 						// '&'.
-						nAddIndent++;
-						nAddIndent %= 2;
+						nInTag++;
+						nInTag %= 2;
 
-						if (nAddIndent != 0)
+						if (nInTag != 0)
 						{
 							switch (strText.charAt(i+1))
 							{
@@ -626,7 +625,7 @@ public class MSTextFile
 								break;
 
 							case 'h':
-								nJinLen = (int) getParam(i + 2);
+								nJinLen = getParam(i + 2);
 								break;
 
 							case 'k':
@@ -677,22 +676,22 @@ public class MSTextFile
 								break;
 
 							case 'I':
-								fLength += (float) nHeight;
+								fLength += nHeight;
 								break;
 
 							case 's':
-								fLength += (float) getParam(i + 2);
+								fLength += getParam(i + 2);
 								break;
 
 							case 'S':
-								fLength = (float) getParam(i + 2);
+								fLength = getParam(i + 2);
 								nDX = 0;
 								nDY = 0;
 								break;
 
 							case 'n':
 								// Removes the three characters "&n&" and puts a real '\n' in their
-								// place. i-- makes the loop read that '\n' next, and nAddIndent is
+								// place. i-- makes the loop read that '\n' next, and nInTag is
 								// reset because the closing '&' is gone.
 								strText.delete(i, i + 3);
 								nTotalChar -= 3;
@@ -719,19 +718,19 @@ public class MSTextFile
 									insertLineFeed(i); // 실제 text에 집어 넣기
 								}
 								i--;
-								nAddIndent = 0;
+								nInTag = 0;
 								break;
 
 							case 'v':
-								nYValue = (int) getParam(i + 2);
+								nYValue = getParam(i + 2);
 								break;
 
 							case 'V':
-								nYValue = (int)getParam(i + 2) * nMaxNum / 100;
+								nYValue = getParam(i + 2) * nMaxNum / 100;
 								break;
 
 							case 'y':
-								nDY = (int) getParam(i + 2) * nHeight;
+								nDY = getParam(i + 2) * nHeight;
 								break;
 
 							case 'Z':
@@ -751,7 +750,7 @@ public class MSTextFile
 						i++;
 						continue; // 다음 문자로 진행
 					}
-					else if(nAddIndent != 0) {
+					else if(nInTag != 0) {
 						i++;
 						continue;
 					}
@@ -875,15 +874,13 @@ public class MSTextFile
 	{
 		int nPos = nFilePos;
 		int nEndPos = nPos;
-		String strDst = "", strOne;
+		String strDst = "";
 		boolean bFlag = false;
 
 		nEndPos = strText.indexOf("<", nEndPos);
 		if(nEndPos < 0)
 		{
-			int nTotal = strText.length();
-
-			nEndPos = nTotal;
+			nEndPos = strText.length();
 		}
 
 		while(nPos < nEndPos)
@@ -903,9 +900,7 @@ public class MSTextFile
 
 			if(bFlag && nTagStartPos > nPos)
 			{
-				strOne = strText.substring(nPos, nTagStartPos);
-
-				strDst += strOne;
+				strDst += strText.substring(nPos, nTagStartPos);
 			}	
 
 			nPos = nTagStartPos + 1;
@@ -928,7 +923,7 @@ public class MSTextFile
 			return null;
 		}
 
-		nEndPos = strText.indexOf(snn, nStartPos);
+		nEndPos = strText.indexOf(strNewline, nStartPos);
 		
 		if(nEndPos < 0)
 		{
@@ -944,7 +939,7 @@ public class MSTextFile
 		
 
 		String strLine =  strText.substring(nStartPos, nEndPos);					
-		int nTagPos = strLine.indexOf(snp);
+		int nTagPos = strLine.indexOf(strTagStart);
 		
 		
 		if(nTagPos >= 0)

@@ -30,12 +30,12 @@ public class MathExt {
 	 * Tangent of 0..45 degrees scaled by 1024, one entry per degree. The search in atan relies on
 	 * the values rising.
 	 */
-	static short[] tanData = { (short) 0, (short) 17, (short) 35, (short) 53, (short) 71, (short) 89, (short) 107,
-			(short) 125, (short) 143, (short) 162, (short) 180, (short) 199, (short) 217, (short) 236, (short) 255,
-			(short) 274, (short) 293, (short) 313, (short) 332, (short) 352, (short) 372, (short) 393, (short) 413,
-			(short) 434, (short) 455, (short) 477, (short) 499, (short) 521, (short) 544, (short) 567, (short) 591,
-			(short) 615, (short) 639, (short) 664, (short) 690, (short) 717, (short) 743, (short) 771, (short) 800,
-			(short) 829, (short) 859, (short) 890, (short) 922, (short) 954, (short) 988, (short) 1024 };
+	static short[] tanData = { 0, 17, 35, 53, 71, 89, 107,
+			125, 143, 162, 180, 199, 217, 236, 255,
+			274, 293, 313, 332, 352, 372, 393, 413,
+			434, 455, 477, 499, 521, 544, 567, 591,
+			615, 639, 664, 690, 717, 743, 771, 800,
+			829, 859, 890, 922, 954, 988, 1024 };
 
 	// function declaration
 
@@ -45,13 +45,13 @@ public class MathExt {
 		nDegree = Math.abs(nDegree % 360);
 
 		if (nDegree <= 90)
-			return (int) rawCos[nDegree];
+			return rawCos[nDegree];
 		else if (nDegree <= 180)
-			return -(int) rawCos[180 - nDegree];
+			return -rawCos[180 - nDegree];
 		else if (nDegree <= 270)
-			return -(int) rawCos[nDegree - 180];
+			return -rawCos[nDegree - 180];
 		else
-			return (int) rawCos[360 - nDegree];
+			return rawCos[360 - nDegree];
 	}
 
 	public static int sin(int nDegree)
@@ -101,12 +101,12 @@ public class MathExt {
 		int nAbsY = Math.abs(nY1);
 		if (nAbsX != nAbsY)
 		{
-			int n1 = 0;
+			int nTan = 0;
 			if( nAbsX > nAbsY )
 			{
-				n1 = (nAbsY << 10) / nAbsX;
+				nTan = (nAbsY << 10) / nAbsX;
 			} else {
-				n1 = (nAbsX << 10) / nAbsY;
+				nTan = (nAbsX << 10) / nAbsY;
 			}
 
 			// tanData에서 이진 탐색
@@ -124,7 +124,7 @@ public class MathExt {
 					// The result is the last midpoint probed, so it can be one degree off the
 					// nearest entry.
 					nOver = nPos;
-					if (n1 > tanData[nPos])
+					if (nTan > tanData[nPos])
 					{
 						nLower = nPos;
 					}
@@ -218,11 +218,11 @@ public class MathExt {
 	 */
 	public static int OverDivide(int len1, int len2)
 	{
-		int nRet;
+		int nRemainder;
 
-		nRet = len1 % len2;
+		nRemainder = len1 % len2;
 		len1 /= len2;
-		if (nRet != 0)
+		if (nRemainder != 0)
 			len1++; // same operation with ceil(len1/len2)
 		return len1;
 	}
