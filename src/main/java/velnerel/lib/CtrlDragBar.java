@@ -31,7 +31,7 @@ public class CtrlDragBar extends CtrlBase {
 	}
 
 	float xOf(int value) {
-		return KNOB_SIZE / 2 + (value - nMin) * (width - KNOB_SIZE) / (float)(nMax - nMin);
+		return KNOB_SIZE / 2 + (value - nMin) * (width - KNOB_SIZE) / (nMax - nMin);
 	}
 
 	void dragTo(int x) {

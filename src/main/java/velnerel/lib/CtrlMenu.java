@@ -147,7 +147,7 @@ public class CtrlMenu extends CtrlBase {
 		// A row count overrides the per-type line height. For example, height 200 with nRow 4
 		// gives 50 px lines.
 		if (nRow != 0)
-			LINE_HEIGHT = (float)height / nRow;
+			LINE_HEIGHT = height / nRow;
 		invalidate();
 	}
 	
@@ -241,7 +241,7 @@ public class CtrlMenu extends CtrlBase {
 		// Counts wrapped lines for getActualHeight as OnPaint wraps them, starting from one line.
 		// For example, width 300 with five 120 px items runs 120, 240, then the third item would
 		// reach 360 > 300 and starts a new line, so nMaxLine ends at 3.
-		if (fAlignType == 0 || fAlignType == FIXED_ICON)
+		if (fAlignType == VARIABLE_TEXT_WIDTH || fAlignType == FIXED_ICON)
 		{
 			int width = 0;
 			for (int i = 0; i < wMenu.length; i++)
@@ -472,17 +472,17 @@ public class CtrlMenu extends CtrlBase {
 			{
 				y += h/2;
 				int from = 0;
-				int yy = 1;
+				int lineCount = 1;
 				
-				// yy ends as the line count: "a\nb" gives 2.
+				// "a\nb" gives a lineCount of 2.
 				while (nLine >= 0)
 				{
 					nLine = szText.indexOf('\n', nLine + 1);
-					yy++;
+					lineCount++;
 				}
 					
 				// Moves up by half the text block so the lines are centred vertically.
-				y = y - (g.FNT_HEIGHT * yy / 2);
+				y = y - (g.FNT_HEIGHT * lineCount / 2);
 				// nLine is -1 here, so the scan restarts from the first character.
 				do
 				{
@@ -556,15 +556,12 @@ public class CtrlMenu extends CtrlBase {
 	{
 		RectF deviceRect = new RectF(nXPos, nYPos, nXPos+w, nYPos+h);
 		RectF fp = new RectF(x - defkey.FINGER_POINT_SIZE, y - defkey.FINGER_POINT_SIZE, x + defkey.FINGER_POINT_SIZE, y + defkey.FINGER_POINT_SIZE);
-		float sw = 0;
 		
 		// setIntersect stores the intersection into deviceRect.
 		if (!deviceRect.setIntersect(deviceRect, fp))
 			return 0;
 		
-		sw = deviceRect.width() * deviceRect.height();
-			
-		return sw;
+		return deviceRect.width() * deviceRect.height();
 	}
 
 	//=============================================================================================

@@ -63,7 +63,7 @@ public class CtrlMessageDlg extends CtrlBase {
 						return OnOK();
 					}
 				}))
-				.setID(1);
+				.setID(BTN_OK);
 		}
 
 		if ((btnArg & BTN_CANCEL) == BTN_CANCEL)
@@ -77,7 +77,7 @@ public class CtrlMessageDlg extends CtrlBase {
 						return OnCancel();
 					}
 				}))
-				.setID(2);
+				.setID(BTN_CANCEL);
 		}
 	}
 
@@ -94,8 +94,7 @@ public class CtrlMessageDlg extends CtrlBase {
 	public float getActualHeight()
 	{
 		int y = 8;
-		final int childCount = countChild();
-		int left = childCount;
+		int left = countChild();
 		
 		// The total is 8 + 16 + message height, plus 32 for the input and 34 for the button row.
 		// For example, a 40 px message with input and buttons gives 130.
@@ -140,14 +139,14 @@ public class CtrlMessageDlg extends CtrlBase {
 			int x = 0;
 			// Buttons share width - 6 equally, 30 px tall and 4 px above the bottom. For example,
 			// width 300 with two buttons places them at x 3 and 150, each 146 px wide.
-			float sfc = left_width / left;
+			float buttonWidth = left_width / left;
 			for (int i = childStart; i < length; i++)
 			{
 				CtrlBase child = getChildByIndex(i);
 				if (child != null)
 				{
-					child.setBounds(3 + x, height - 4 - 30, sfc-1, 30);
-					x += sfc;
+					child.setBounds(3 + x, height - 4 - 30, buttonWidth-1, 30);
+					x += buttonWidth;
 				}
 			}
 		}

@@ -141,8 +141,8 @@ public class Image {
    	
     	imgRet.bmp=Bitmap.createBitmap(grf._bmp,rc.left,rc.top,rc.width(),rc.height());
     	// The display size scales back by rX, so 25 pixels with rX=2 become width 50.
-    	imgRet.bmpWidth=imgRet.width = (float)imgRet.bmp.getWidth()*grf.rX;
-    	imgRet.bmpHeight=imgRet.height= (float)imgRet.bmp.getHeight()*grf.rY;
+    	imgRet.bmpWidth=imgRet.width = imgRet.bmp.getWidth()*grf.rX;
+    	imgRet.bmpHeight=imgRet.height= imgRet.bmp.getHeight()*grf.rY;
     	return imgRet;
     } 
 	/**
@@ -162,8 +162,7 @@ public class Image {
 		image.height =desHeight;
 		
 		//建立新圖的有Alpha?
-		Bitmap rBitmap=image.bmp;
-		image.bHasAlpha=rBitmap.hasAlpha();
+		image.bHasAlpha=image.bmp.hasAlpha();
 		return image;
 	}
 
@@ -346,12 +345,12 @@ public class Image {
      */
     private static int readIntC(byte[] buf, int off)
     {
-    	return (0x00000000 | (((int)buf[off + 3] & 0xff) << 24)|(((int)buf[off + 2] & 0xff) << 16)|(((int)buf[off + 1] & 0xff) << 8)|((int)buf[off] & 0xff)) ;
+    	return (0x00000000 | ((buf[off + 3] & 0xff) << 24)|((buf[off + 2] & 0xff) << 16)|((buf[off + 1] & 0xff) << 8)|(buf[off] & 0xff)) ;
     }
     private static short readShortC(byte[] buf, int off)
     {
     	// Little-endian and signed, so FF FF gives -1.
-    	return (short) ((((short)buf[off + 1] & 0xff) << 8)|((short)buf[off] & 0xff)) ;
+    	return (short) (((buf[off + 1] & 0xff) << 8)|(buf[off] & 0xff)) ;
     }    
 	
 	/**
@@ -568,8 +567,8 @@ public class Image {
     {
     	// The smaller factor fits inside the box. A 200x100 bmp in a 100x100 box gets 0.5, giving
     	// 100x50.
-    	float pW = w /(float)(bmp.getWidth() ) ;
-    	float pH = h /(float)(bmp.getHeight() ) ;
+    	float pW = w / bmp.getWidth();
+    	float pH = h / bmp.getHeight();
     	
     	if (pW>pH)
     		return zoom(pH,pH);
@@ -585,8 +584,8 @@ public class Image {
     public Image ensureFillSize(float w, float h) 
     {
     	// The larger factor covers the box. The same 200x100 bmp gets 1.0 and stays 200x100.
-    	float pW = w /(float)(bmp.getWidth() ) ;
-    	float pH = h /(float)(bmp.getHeight() ) ;
+    	float pW = w / bmp.getWidth();
+    	float pH = h / bmp.getHeight();
     	
     	if (pW>pH)
     		return zoom(pW,pW);
@@ -632,8 +631,8 @@ public class Image {
 			pt.set(width/2,height/2);
 		else
 		{
-	   		pt.x=xOff[index]* width /(float)(bmp.getWidth());
-	   		pt.y=yOff[index]* height/(float)(bmp.getHeight());
+	   		pt.x=xOff[index]* width /bmp.getWidth();
+	   		pt.y=yOff[index]* height/bmp.getHeight();
 		}
 	}
 	
@@ -655,10 +654,10 @@ public class Image {
 	{
 		// Shifts x,y so they are relative to the top-left. With anchor 1, width 100 and x=-30, x
 		// becomes 20.
-		if ((anchor & 8) == 8)	x+=width;
-		else if ((anchor & 1) == 1)	x+=width/2;
-		if ((anchor & 32) == 32)	y+=height;
-		else if ((anchor & 2) == 2)	y+=height/2;
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)	x+=width;
+		else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)	x+=width/2;
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)	y+=height;
+		else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)	y+=height/2;
 		if (x < 0||x>=width) return false;
 		if (y < 0||y>=height) return false;
 		

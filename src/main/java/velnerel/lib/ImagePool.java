@@ -56,9 +56,9 @@ public class ImagePool
     	this.msr = new MSR();
     }    
 
-    public void releaseImage( int i, int j )
+    public void releaseImage( int img, int index )
     {
-    	int k = ( i << 16 ) | j;
+    	int k = ( img << 16 ) | index;
     	
     	k = Search( k );
     	if( k < 0 ) return;
@@ -169,7 +169,7 @@ public class ImagePool
     	return  true;
     }
     
-    protected Image loadImage(MSR msr, int msrIndex, int i) 
+    protected Image loadImage(MSR msr, int msrIndex, int key) 
     { 
     	Image img; 
     	if( msr == null )
@@ -180,8 +180,7 @@ public class ImagePool
     	{
     		img = msr.loadChunkImage(msrIndex);
     	}
-		CachedImage e = new CachedImage( i, img );
-		addElement(e);
+		addElement(new CachedImage( key, img ));
 	    bSortRequired = true;
     	return img; 
     }
@@ -191,8 +190,7 @@ public class ImagePool
     	int a = Search( key );
     	if( a < 0 )
     	{
-    		CachedImage e = new CachedImage( key, img );
-    		addElement(e);
+    		addElement(new CachedImage( key, img ));
     	    bSortRequired = true;
     	}
     	else
@@ -201,9 +199,9 @@ public class ImagePool
     	}
     }
 
-    public void release( int img )
+    public void release( int key )
     {
-    	int i = Search(img);
+    	int i = Search(key);
     	if(i>=0) removeElementAt(i);
     }
     
