@@ -228,7 +228,6 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 	public boolean isAdExpired(int nMinutesPlan) {
 		SharedPreferences prefs = mContext.getSharedPreferences(
 				mContext.getPackageName() + ".AdInfo", Context.MODE_PRIVATE);
-		long lngLastTime;
 		// nMinutesPlan * 60000 is int arithmetic, so it holds only up to 35791 minutes. A plan of
 		// 30 minutes is 1,800,000 ms.
 		if (prefs.getLong("Last Shown", 0) + nMinutesPlan
@@ -238,8 +237,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		// The show time is stored only when true is returned, so the next call starts a new
 		// interval.
 		SharedPreferences.Editor ed = prefs.edit();
-		lngLastTime = System.currentTimeMillis();
-		ed.putLong("Last Shown", lngLastTime);
+		ed.putLong("Last Shown", System.currentTimeMillis());
 		ed.commit();
 		return true;
 	}
@@ -287,7 +285,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// Volume maps linearly from 0..100 to 0..1, so a volFX of 50 gives 0.5.
-		final float log1 = volFX / 100f;
+		final float volume = volFX / 100f;
 
 		try {
 			if (mpPrepareListener != null)
@@ -295,7 +293,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 			if (mpVSCListener != null)
 				mpFX.setOnVideoSizeChangedListener(mpVSCListener);
 
-			mpFX.setVolume(log1, log1);
+			mpFX.setVolume(volume, volume);
 			synchronized (playedMP) {
 				// The player stays in playedMP until fxEndListener removes and releases it on
 				// completion.
@@ -419,8 +417,8 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 
 	public void setVolume(float f) {
 		if (mp != null) {
-			final float log1 = f / 100f;
-			mp.setVolume(log1, log1);
+			final float volume = f / 100f;
+			mp.setVolume(volume, volume);
 		}
 	}
 
@@ -880,9 +878,9 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 		rcDirty.set(actRect);
 	}
 
-	public static void SetWindow(RectF arg0) {
-		rcDirty.set((int) (arg0.left * rX), (int) (arg0.top * rY),
-				(int) (arg0.right * rX), (int) (arg0.bottom * rY));
+	public static void SetWindow(RectF rc) {
+		rcDirty.set((int) (rc.left * rX), (int) (rc.top * rY),
+				(int) (rc.right * rX), (int) (rc.bottom * rY));
 	}
 
 	public static void SetWindow(int left, int top, int width, int height) {
@@ -923,7 +921,7 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 				// The packed key holds the event type in bits 25 and up, y in bits 12 to 24 and x
 				// in bits 0 to 11, so x must stay below 4096 and y below 8192. For a down at
 				// x=100, y=200 this gives 0x02000000 | 0xC8000 | 0x64 = 0x020C8064.
-				key = (0x0200 << 16) | (ty << 12) | (tx);
+				key = CtrlBase.KEY_DOWN | (ty << 12) | (tx);
 				if (blockingMacro.size() > 0)
 					quitOnProcess(blockingMacro);
 				// Sets a long-click deadline 500 ms ahead. An up clears it, and onDrawFrame fires
@@ -931,11 +929,11 @@ public class GameView extends GLSurfaceView implements SurfaceHolder.Callback {
 				tLongClicked = SystemClock.uptimeMillis() + 500;
 				break;
 			case MotionEvent.ACTION_UP:
-				key = (0x0800 << 16) | (ty << 12) | (tx);
+				key = CtrlBase.KEY_UP | (ty << 12) | (tx);
 				tLongClicked = 0;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				key = (0x0400 << 16) | (ty << 12) | (tx);
+				key = CtrlBase.KEY_MOVE | (ty << 12) | (tx);
 				break;
 			// Other actions still enqueue a key of 0, so keyPressed must tolerate it.
 			default:
