@@ -122,7 +122,7 @@ public class CtrlInfoButton extends CtrlWMButton {
 				float strWidth = g.getStringPixelLength( strInfo );
 				if ( strWidth > 0.9f * width )
 					g.setFontSize( width * 20.0f * 0.9f / strWidth );
-				g.drawString(strInfo, width/2.0f, (float)(y * 3), 3);
+				g.drawString(strInfo, width/2.0f, y * 3, 3);
 				
 				g.setFontSize(20.0f);
 				

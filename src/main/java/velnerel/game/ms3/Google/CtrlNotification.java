@@ -112,7 +112,7 @@ public class CtrlNotification extends CtrlBase {
 	void showInfo(boolean bShow) {
 		for ( int i = 0; i < 5; i++ ) {
 			if ( parent == null ) return;
-			CtrlBase c = parent.getChildByID(4096 + i);
+			CtrlBase c = parent.getChildByID(MS3.ID_INFO + i);
 			if ( c != null )
 				c = c.getPlate();
 			if ( c != null ) {

@@ -20,12 +20,12 @@ public class CtrlRTBList extends CtrlList {
 		RTB.setProperty(false, true);
 	}
 	
-	public void	addLine(String object, String title) {
-		addLine(0, null, object, title);
+	public void	addLine(String title, String contents) {
+		addLine(0, null, title, contents);
 	}
 	
-	public void addTitle( int nColor, String object, Object title ) {
-		addLine(nColor, null, object, title);
+	public void addTitle( int nColor, String title, Object contents ) {
+		addLine(nColor, null, title, contents);
 	}
 	
 	public void setContents(int index, String text) {

@@ -107,7 +107,7 @@ public  class CtrlTextShow extends CtrlBase {
 		// One more slot than fits in h, so a partly visible line can enter while the top one
 		// leaves. With FONT_SIZE 20, LINE_HEIGHT is 30 and h 300 gives 11 slots.
 		nMAX_LINE = MathExt.intMost(h / (LINE_HEIGHT = (int) (defkey.FONT_SIZE * 1.5f))) + 1;
-		txt.readScene(20);
+		txt.readScene(MS3.DATA_BATTLE);
 		// Wraps to 80% of the width to match lines drawn from x = 10% of the width.
 		txt.doAutoLineFeed(GameView.mGameCanvas.fnt_paint, (int) (w * .8f), GameView.FNT_HEIGHT, 0, true, true);
 		return super.setBounds(x, y, w, h);

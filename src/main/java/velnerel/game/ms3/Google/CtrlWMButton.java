@@ -52,7 +52,7 @@ public class CtrlWMButton extends CtrlButton {
 	public float step(long nDeltaT) {
 		// r is clamped to 1 at MOTION_TIME. r * r eases in: at half the time the rect has moved
 		// 25% of the way.
-		float r = (nDeltaT >= MOTION_TIME) ? 1f : ((float) nDeltaT / MOTION_TIME);
+		float r = (nDeltaT >= MOTION_TIME) ? 1f : (nDeltaT / MOTION_TIME);
 		for (int i = 0; i < 4; i++) {
 			mRect[2][i] = mRect[0][i] + (mRect[1][i] - mRect[0][i]) * r * r;
 		}
@@ -91,18 +91,14 @@ public class CtrlWMButton extends CtrlButton {
 		if (rgbBase != 0 ) g.setImageColorFilter(rgbBase);
 		if (bPushed) {
 			if (imgFrame != null) {
-				float w = width - 2;
-				float h = height - 2;
-				imgFrame.forceSize(w, h);
+				imgFrame.forceSize(width - 2, height - 2);
 				g.drawImage(imgFrame, 2, 2, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.fillRoundRect(1, 1, width - 2, height - 2);
 			}
 		} else {
 			if (imgFrame != null) {
-				float w = width;
-				float h = height;
-				imgFrame.forceSize(w - 2, h - 2);
+				imgFrame.forceSize(width - 2, height - 2);
 				g.drawImage(imgFrame, 2, 2, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.fillTitleRect(0, 0, width - 1, height - 1, rgbBase);

@@ -60,12 +60,12 @@ public class CtrlWMMenu extends CtrlBase {
 	private MenuItem Tree = new MenuItem();
 	private MenuItem posTree = null;
 
-	CtrlWMMenu(MenuHandler menuHandler, int idSpeech, int idImage) {
+	CtrlWMMenu(MenuHandler menuHandler, int idText, int idImage) {
 		Handler = menuHandler;
 		png = mGameView.png;
 		MSTextFile txt = new MSTextFile();
-		txt.read(1, idSpeech);
-		loadTree(1000, Tree, txt, idImage);
+		txt.read(MSTextFile.TYPE_MISC, idText);
+		loadTree(MS3.MENU_ROOT, Tree, txt, idImage);
 		posTree = Tree;
 	}
 
@@ -197,7 +197,7 @@ public class CtrlWMMenu extends CtrlBase {
 			mGameView.playEffect(R.raw.fx_click);
 			nAction = MENU_FO;
 			// MENU_RETURN fades out toward the parent level.
-			nParam = (posTree.getParent() != null) ? posTree.getParent().id : 1000;
+			nParam = (posTree.getParent() != null) ? posTree.getParent().id : MS3.MENU_ROOT;
 			break;
 		}
 		invalidate();
