@@ -1,5 +1,5 @@
-// Stand-in for a rewarded-video service set up with an ad unit id (AdMob rewarded video in the
-// original app; not served here). A plain stand-in: it plays no video. The service tells its
+// Stand-in for a rewarded-video service set up with an ad unit id (AdMob rewarded video; not
+// served here). A plain stand-in: it plays no video. The service tells its
 // Listener when a video earned its reward, when it closed and when it failed.
 package videoads;
 

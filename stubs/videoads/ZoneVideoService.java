@@ -1,5 +1,5 @@
-// Stand-in for a rewarded-video service set up with a game id and a zone (Unity Ads in the
-// original app; not served here). A plain stand-in: it plays no video. The service reports the
+// Stand-in for a rewarded-video service set up with a game id and a zone (Unity Ads; not
+// served here). A plain stand-in: it plays no video. The service reports the
 // end of a video in a zone, watched or skipped, or an error, to its Listener.
 package videoads;
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SlipsTest {
+public class RichTextAndMenuTest {
 	/** The game canvas, noting the strings drawn and the place and background of the last one. */
 	static class Rec extends GLGraphics {
 		String drawn = "";

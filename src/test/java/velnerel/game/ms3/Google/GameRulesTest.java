@@ -22,7 +22,7 @@ import velnerel.lib.Graphics;
 import velnerel.lib.MSTextFile;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameSlipsTest {
+public class GameRulesTest {
 	static MainActivity start(Intent intent) {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
